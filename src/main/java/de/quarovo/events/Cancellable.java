@@ -1,0 +1,9 @@
+package de.quarovo.events;
+
+public interface Cancellable {
+
+	void setCancelled(boolean cancelled);
+
+	boolean isCancelled();
+
+}

@@ -1,0 +1,7 @@
+package de.quarovo.events;
+
+public interface EventExecutor {
+
+	void execute(IEvent event) throws EventException;
+
+}

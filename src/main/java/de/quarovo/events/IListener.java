@@ -1,0 +1,8 @@
+package de.quarovo.events;
+
+/**
+ * Marker interface for listener classes.
+ */
+public interface IListener {
+
+}

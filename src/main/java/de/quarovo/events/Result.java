@@ -1,0 +1,16 @@
+package de.quarovo.events;
+
+public enum Result {
+
+	DENY(false), DEFAULT((Boolean) null), ALLOW(true);
+	private Boolean result;
+
+	private Result(Boolean result) {
+		this.result = result;
+	}
+
+	public Boolean getResult() {
+		return result;
+	}
+
+}

@@ -1,0 +1,5 @@
+package de.quarovo.sockets;
+
+public class SocketFactory extends ServerFactory {
+
+}

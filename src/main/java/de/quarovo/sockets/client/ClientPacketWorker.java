@@ -1,0 +1,40 @@
+package de.quarovo.sockets.client;
+
+import de.quarovo.libs.org.bukkit.event.EventManager;
+import de.quarovo.sockets.events.ClientPacketReceiveEvent;
+import de.quarovo.sockets.packet.Packet;
+import de.quarovo.sockets.packet.UnfinishedPacket;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+public class ClientPacketWorker implements Runnable {
+
+	private final ArrayBlockingQueue<UnfinishedPacket> queue;
+	private int id;
+
+	public ClientPacketWorker(ArrayBlockingQueue<UnfinishedPacket> queue, int id) {
+		this.queue = queue;
+		this.id = id;
+	}
+
+	@Override
+	public void run() {
+		Thread.currentThread().setName("ClientPacketWorker - " + id);
+		while (true) {
+			try {
+				// Several workers take from one queue, so packets may be delivered out of arrival
+				// order.
+				UnfinishedPacket unfinishedPacket = queue.take();
+				byte[] bytes = unfinishedPacket.getBytes();
+				Packet p = new Packet(unfinishedPacket.getHeader());
+				p.reconstruct(bytes);
+				// Handlers run on this worker thread; a runtime exception here ends the worker
+				// without any log.
+				EventManager.callEvent(new ClientPacketReceiveEvent(p));
+			} catch (InterruptedException e) {
+				System.out.println(Thread.currentThread().getName() + " - Stopping: " + e);
+				return;
+			}
+		}
+	}
+}

@@ -1,9 +1,9 @@
 package de.quarovo.sockets.client;
 
-import de.quarovo.libs.org.bukkit.event.EventHandler;
-import de.quarovo.libs.org.bukkit.event.EventManager;
-import de.quarovo.libs.org.bukkit.event.Listener;
-import de.quarovo.sockets.events.ClientPacketReceiveEvent;
+import de.quarovo.events.ChatClientPacketReceiveEvent;
+import de.quarovo.events.EventManager;
+import de.quarovo.events.IEventHandler;
+import de.quarovo.events.IListener;
 import de.quarovo.sockets.packet.Packet;
 import de.quarovo.sockets.packet.PacketCallback;
 import de.quarovo.sockets.packet.UnfinishedPacket;
@@ -27,9 +27,9 @@ import java.util.function.Consumer;
 
 /**
  * Socket client that feeds received chunks through a combiner into a bounded queue, decodes them
- * on worker threads and delivers packets as ClientPacketReceiveEvents to this same instance.
+ * on worker threads and delivers packets as ChatClientPacketReceiveEvents to this same instance.
  */
-public class ChatClient implements Listener {
+public class ChatClient implements IListener {
 
 	private ExecutorService clientThreadPool = Executors.newCachedThreadPool();
 
@@ -109,8 +109,8 @@ public class ChatClient implements Listener {
 	 * Replies are matched to requests by timestamp, so a reply must carry the same timestamp as
 	 * the packet it answers.
 	 */
-	@EventHandler
-	public void onPacket(ClientPacketReceiveEvent event) {
+	@IEventHandler
+	public void onPacket(ChatClientPacketReceiveEvent event) {
 		// Shares its lock with send, so a reply cannot be looked up before its request has been
 		// registered.
 		synchronized (futureSync) {

@@ -1,7 +1,7 @@
 package de.quarovo.sockets.client;
 
-import de.quarovo.libs.org.bukkit.event.EventManager;
-import de.quarovo.sockets.events.ClientPacketReceiveEvent;
+import de.quarovo.events.ChatClientPacketReceiveEvent;
+import de.quarovo.events.EventManager;
 import de.quarovo.sockets.packet.Packet;
 import de.quarovo.sockets.packet.UnfinishedPacket;
 
@@ -28,9 +28,9 @@ public class ClientPacketWorker implements Runnable {
 				byte[] bytes = unfinishedPacket.getBytes();
 				Packet p = new Packet(unfinishedPacket.getHeader());
 				p.reconstruct(bytes);
-				// Handlers run on this worker thread; a runtime exception here ends the worker
-				// without any log.
-				EventManager.callEvent(new ClientPacketReceiveEvent(p));
+				// Handlers run on this worker thread; EventManager reports what one throws, so it
+				// does not end the worker.
+				EventManager.callEvent(new ChatClientPacketReceiveEvent(p));
 			} catch (InterruptedException e) {
 				System.out.println(Thread.currentThread().getName() + " - Stopping: " + e);
 				return;

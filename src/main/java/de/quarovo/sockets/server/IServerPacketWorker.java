@@ -2,8 +2,8 @@ package de.quarovo.sockets.server;
 
 import de.quarovo.Sockets;
 import de.quarovo.datastructures.tuples.Duplet;
-import de.quarovo.libs.org.bukkit.event.EventManager;
-import de.quarovo.sockets.events.ServerPacketReceiveEvent;
+import de.quarovo.events.EventManager;
+import de.quarovo.events.ServerPacketReceiveEvent;
 import de.quarovo.sockets.packet.Packet;
 import de.quarovo.sockets.packet.UnfinishedPacket;
 import de.quarovo.sockets.storage.StorageAction;

@@ -25,9 +25,9 @@ public class ServerPacketWriter implements Runnable {
 	private Map<ClientConnection, Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>>> toWrite = new HashMap<>();
 	private LinkedBlockingQueue<Object> test = new LinkedBlockingQueue<>();
 
-	private final ServerSocket serverSocket;
+	private final IServer serverSocket;
 	
-	public ServerPacketWriter(ServerSocket serverSocket) {
+	public ServerPacketWriter(IServer serverSocket) {
 		this.serverSocket = serverSocket;
 	}
 	

@@ -4,9 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Codes are grouped so StorageManager can test ranges: SET_OBJECT..SET_DOUBLE and
- * GET_OBJECT_ARRAY_LIST..GET_FLOAT_ARRAY_LIST must stay contiguous, so new codes go outside those
- * ranges.
+ * Codes are grouped so StorageManager can test ranges: SET_OBJECT..SET_DOUBLE must stay
+ * contiguous, so new codes go outside that range.
  */
 public class StorageAction {
 

@@ -23,10 +23,12 @@ public class StorageManager {
 	
 	public <T> Serializable process(Packet packet, SelectionKey key) {
 		lock.lock();
-		StoragePacket sp = (StoragePacket) packet.getSerializable();
-		Serializable s = process(packet.getHeader(), sp.getFilePath(), sp.getPath(), sp.getValue());
-		lock.unlock();
-		return s;
+		try {
+			StoragePacket sp = (StoragePacket) packet.getSerializable();
+			return process(packet.getHeader(), sp.getFilePath(), sp.getPath(), sp.getValue());
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	private <T> Serializable process(short instruction, String filePath, String path, Object optional) {
@@ -36,12 +38,12 @@ public class StorageManager {
 		filePath = PATH + filePath;
 		if (!isInsideStorage(filePath))
 			return null;
-		// Loads and caches the file on first use; later requests reuse the in-memory copy.
-		check(filePath);
-
 		if (instruction == StorageAction.EXISTS) {
 			return new File(filePath).exists();
 		}
+		// Loads and caches the file on first use; later requests reuse the in-memory copy.
+		check(filePath);
+
 		if (instruction == StorageAction.DELETE) {
 			// Dropping the cached copy first keeps saveAll from writing the deleted file back.
 			storageFiles.remove(filePath);
@@ -77,13 +79,22 @@ public class StorageManager {
 		case StorageAction.ADD_TO_DOUBLE:
 			storageFiles.get(filePath).setDouble(path, storageFiles.get(filePath).getDouble(path) + (double) optional);
 			return null;
-		}
-		
-		// All eight list codes return the untyped list; the element type named by the code is not
-		// applied.
-		if (instruction >= StorageAction.GET_OBJECT_ARRAY_LIST &&
-				instruction <= StorageAction.GET_FLOAT_ARRAY_LIST) {
-			return (Serializable) storageFiles.get(filePath).getList(path);
+		case StorageAction.GET_OBJECT_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getObjectList(path);
+		case StorageAction.GET_STRING_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getStringList(path);
+		case StorageAction.GET_LONG_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getLongList(path);
+		case StorageAction.GET_INTEGER_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getIntegerList(path);
+		case StorageAction.GET_SHORT_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getShortList(path);
+		case StorageAction.GET_BYTE_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getByteList(path);
+		case StorageAction.GET_DOUBLE_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getDoubleList(path);
+		case StorageAction.GET_FLOAT_ARRAY_LIST:
+			return (Serializable) storageFiles.get(filePath).getFloatList(path);
 		}
 			
 		if (instruction == StorageAction.ADD_TO_ARRAY_LIST) {
@@ -116,9 +127,12 @@ public class StorageManager {
 	 */
 	public void saveAll() {
 		lock.lock();
-		storageFiles.keySet().stream()
-		.collect(Collectors.toList())
-		.forEach(s -> storageFiles.remove(s).save());
-		lock.unlock();
+		try {
+			storageFiles.keySet().stream()
+			.collect(Collectors.toList())
+			.forEach(s -> storageFiles.remove(s).save());
+		} finally {
+			lock.unlock();
+		}
 	}
 }

@@ -1,0 +1,7 @@
+package de.quarovo.events;
+
+public enum Order {
+
+	DEFAULT
+
+}

@@ -38,8 +38,7 @@ public class YamlFile {
 	public void createNewFile(boolean overwrite) throws IOException {
 		if (file.exists() && !overwrite)
 			return;
-		if (file.getAbsoluteFile().getParentFile() != null)
-			file.getAbsoluteFile().getParentFile().mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[0]);
 	}
 

@@ -16,11 +16,11 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -46,7 +46,7 @@ public class ChatClient implements IListener {
 	private final Map<Long, PacketCallback> packetCallbacks = new HashMap<>();
 	private final Map<Long, Packet> awaitResponses = new HashMap<>();
 
-	private Set<ClientPacketListener> packetListeners = new HashSet<>();
+	private Set<ClientPacketListener> packetListeners = new CopyOnWriteArraySet<>();
 
 	private final Object futureSync = new Object();
 
@@ -68,7 +68,7 @@ public class ChatClient implements IListener {
 	public void start() throws UnknownHostException, IOException, InterruptedException {
 		EventManager.registerEvents(this, this);
 		if (address.equals("localhost"))
-			socket = new Socket(InetAddress.getLocalHost(), port);
+			socket = new Socket(InetAddress.getLoopbackAddress(), port);
 		else
 			socket = new Socket(address, port);
 		socket.setTcpNoDelay(true);

@@ -10,7 +10,7 @@ public class ChatClientReadCompletionHandler extends IInputStreamReadCompletionH
 
 	private final PacketCombiner combiner = new PacketCombiner();
 	private ArrayBlockingQueue<UnfinishedPacket> queue;
-	private long lastRead = System.currentTimeMillis();
+	private volatile long lastRead = System.currentTimeMillis();
 
 	public ChatClientReadCompletionHandler() {
 
@@ -35,6 +35,9 @@ public class ChatClientReadCompletionHandler extends IInputStreamReadCompletionH
 				queue.put(packet);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// keeps the interrupt for the read loop and hands on no more packets
+				Thread.currentThread().interrupt();
+				return;
 			}
 	}
 

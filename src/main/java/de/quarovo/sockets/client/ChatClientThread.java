@@ -13,6 +13,7 @@ import de.quarovo.sockets.client.lmax.PacketCombinedEventProducer;
 import de.quarovo.sockets.packet.PacketCombiner;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.NoSuchElementException;
@@ -44,7 +45,9 @@ public class ChatClientThread {
 				while (!Thread.interrupted()) {
 					try {
 						byte[] bytes = new byte[1];
-						streamIn.read(bytes);
+						// end of stream ends the reader, like any other read error
+						if (streamIn.read(bytes) == -1)
+							throw new EOFException();
 						onBytesReceive(bytes);
 						while (streamIn.available() >= 64) {
 							bytes = new byte[64];

@@ -148,7 +148,7 @@ public class IServer {
 		server = ServerSocketChannel.open();
 		server.configureBlocking(false);
 		if ("localhost".equals(address))
-			server.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), port));
+			server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 
 		else
 			server.socket().bind(new InetSocketAddress(address, port));

@@ -41,7 +41,7 @@ public class NIOServer {
 		server = ServerSocketChannel.open();
 		server.configureBlocking(false);
 		if (host.equals("localhost")) {
-			server.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), port));
+			server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		} else {
 			server.socket().bind(new InetSocketAddress(host, port));
 		}

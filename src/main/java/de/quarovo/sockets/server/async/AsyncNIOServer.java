@@ -39,9 +39,9 @@ public class AsyncNIOServer {
 		asyncServerSocket = AsynchronousServerSocketChannel.open();
 		// Three threads: the writer and the two handlers submitted below.
 		fixThreads = Executors.newFixedThreadPool(3);
-		// "localhost" resolves the machine's own host name rather than loopback.
+		// "localhost" binds the loopback address.
 		if(address.equals("localhost")) {
-			asyncServerSocket.bind(new InetSocketAddress(InetAddress.getLocalHost(), port));
+			asyncServerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		} else {
 			asyncServerSocket.bind(new InetSocketAddress(address, port));
 		}

@@ -3,6 +3,7 @@ package de.quarovo.sockets.io;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class IInputStream {
 
@@ -21,7 +22,7 @@ public class IInputStream {
 	
 	/**
 	 * Blocks for one byte first, then takes at most maxReadSize bytes. With 40 bytes available and
-	 * a limit of 16384, it returns 41 bytes.
+	 * a limit of 16384, it returns up to 41 bytes.
 	 */
 	public final byte[] read() throws IOException {
 		i = in.read();
@@ -30,10 +31,9 @@ public class IInputStream {
 		byte[] bytes = new byte[in.available() > maxReadSize ? maxReadSize : (in.available() + 1)];
 
 		bytes[0] = (byte) i;
-		// Bytes that do not arrive in time are left as zeros, because the count returned by read
-		// is ignored.
-		in.read(bytes, 1, bytes.length - 1);
-		return bytes;
+		// read may give fewer bytes than available promised; only those that arrived are returned.
+		int read = in.read(bytes, 1, bytes.length - 1);
+		return read == bytes.length - 1 ? bytes : Arrays.copyOf(bytes, 1 + Math.max(read, 0));
 	}
 	
 	public int available() throws IOException {

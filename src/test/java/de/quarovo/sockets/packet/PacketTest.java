@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.quarovo.sockets.client.ChatClientReadCompletionHandler;
+import de.quarovo.sockets.io.IInputStreamReadHandler;
+
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 
 class PacketTest {
 
@@ -47,6 +53,24 @@ class PacketTest {
 		assertEquals(7, empty.getHeader());
 		assertTrue(empty.isClientTarget());
 		assertEquals(null, empty.getSerializable());
+	}
+
+	@Test
+	void aReadThatGivesFewerBytesThanAvailablePassesOnNoZeros() {
+		Packet packet = new Packet((short) 10);
+		packet.setSerializable("hello");
+		InputStream network = new ByteArrayInputStream(packet.toBytes().array()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				// like a socket, one read gives only part of what available() counts
+				return super.read(b, off, Math.min(len, 4));
+			}
+		};
+		ArrayBlockingQueue<UnfinishedPacket> queue = new ArrayBlockingQueue<>(100);
+		// the client's read loop, until the end of the stream
+		new IInputStreamReadHandler(new ChatClientReadCompletionHandler().setQueue(queue), network, 16 * 1024).run();
+		assertEquals(1, queue.size());
+		assertEquals("hello", decode(queue.poll()).getSerializable());
 	}
 
 	@Test

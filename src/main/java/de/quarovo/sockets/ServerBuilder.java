@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class ServerBuilder {
 
-	private int port = 70000;
+	private int port = 7000;
 	private String address = "localhost";
 	private int worker = 2;
 	private ClientConnectionFactory factory;

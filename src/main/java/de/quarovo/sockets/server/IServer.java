@@ -17,7 +17,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -25,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -34,7 +34,7 @@ public class IServer {
 
 	private final String address;
 	private final int port;
-	private final Map<SelectionKey, ClientConnection> connections = new HashMap<>();
+	private final Map<SelectionKey, ClientConnection> connections = new ConcurrentHashMap<>();
 	private final ArrayBlockingQueue<Duplet<UnfinishedPacket, ClientConnection>> unfishedPackets = new ArrayBlockingQueue<>(
 			10000);
 	private final Set<ClientConnection> toRead = new HashSet<>();
@@ -76,7 +76,7 @@ public class IServer {
 								accept(key);
 						}
 					} catch (Exception e) {
-
+						error("Could not accept: " + e);
 					}
 				}
 				error("Stopping");
@@ -165,6 +165,9 @@ public class IServer {
 		mainWorkerPool.shutdownNow();
 		workerPool.shutdownNow();
 		acceptSelector.close();
+		readSelector.close();
+		for (ClientConnection conn : getClientConnections())
+			conn.close();
 		server.close();
 	}
 
@@ -177,7 +180,12 @@ public class IServer {
 			ClientConnection[] toDo = toRead.toArray(new ClientConnection[toRead.size()]);
 			toRead.clear();
 			for (ClientConnection conn : toDo)
-				read(conn);
+				try {
+					read(conn);
+				} catch (IOException e) {
+					error("Could not read from " + conn.getKey());
+					disconnect(conn);
+				}
 			readSelector.selectNow();
 		} else
 			readSelector.select();
@@ -200,9 +208,14 @@ public class IServer {
 
 	public void accept(SelectionKey accept) throws IOException {
 		SocketChannel client = ((ServerSocketChannel) accept.channel()).accept();
-		client.configureBlocking(false);
-		client.setOption(StandardSocketOptions.SO_SNDBUF, Short.toUnsignedInt(Short.MAX_VALUE) * 4);
-		client.setOption(StandardSocketOptions.SO_RCVBUF, Short.toUnsignedInt(Short.MAX_VALUE) * 4);
+		try {
+			client.configureBlocking(false);
+			client.setOption(StandardSocketOptions.SO_SNDBUF, Short.toUnsignedInt(Short.MAX_VALUE) * 4);
+			client.setOption(StandardSocketOptions.SO_RCVBUF, Short.toUnsignedInt(Short.MAX_VALUE) * 4);
+		} catch (IOException e) {
+			client.close();
+			throw e;
+		}
 		synchronized (acceptForReading) {
 			acceptForReading.add(client);
 		}

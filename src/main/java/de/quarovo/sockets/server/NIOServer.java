@@ -40,10 +40,16 @@ public class NIOServer {
 	public NIOServer(String host, int port, WaitStrategy wait) throws IOException {
 		server = ServerSocketChannel.open();
 		server.configureBlocking(false);
-		if (host.equals("localhost")) {
-			server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		} else {
-			server.socket().bind(new InetSocketAddress(host, port));
+		try {
+			if (host.equals("localhost")) {
+				server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+			} else {
+				server.socket().bind(new InetSocketAddress(host, port));
+			}
+		} catch (IOException e) {
+			server.close();
+			selector.close();
+			throw e;
 		}
 		server.register(selector, SelectionKey.OP_ACCEPT);
 		ServerByteReceiveEventFactory factory = new ServerByteReceiveEventFactory(selector);
@@ -84,21 +90,28 @@ public class NIOServer {
 							if (key.isValid() && key.isReadable()) {
 								client = (SocketChannel) key.channel();
 								buffer.clear();
-								int read = client.read(buffer);
-								if (read != -1) {
-									while (read > 0) {
-										buffer.flip();
-										while (buffer.hasRemaining()) {
-											byte[] bytes = new byte[buffer.remaining()];
-											buffer.get(bytes);
-											onBytesReceive(bytes, key);
+								try {
+									int read = client.read(buffer);
+									if (read != -1) {
+										while (read > 0) {
+											buffer.flip();
+											while (buffer.hasRemaining()) {
+												byte[] bytes = new byte[buffer.remaining()];
+												buffer.get(bytes);
+												onBytesReceive(bytes, key);
+											}
+											buffer.clear();
+											read = client.read(buffer);
 										}
-										buffer.clear();
-										read = client.read(buffer);
+									} else {
+										System.out.println("ChatClient Disconnected: "
+												+ ((SocketChannel) key.channel()).socket().getRemoteSocketAddress());
+										key.cancel();
+										key.channel().close();
 									}
-								} else {
-									System.out.println("ChatClient Disconnected: "
-											+ ((SocketChannel) key.channel()).socket().getRemoteSocketAddress());
+								} catch (IOException e) {
+									// one client's failed read drops that client, not the whole server
+									System.out.println("ChatClient Disconnected: " + e);
 									key.cancel();
 									key.channel().close();
 								}

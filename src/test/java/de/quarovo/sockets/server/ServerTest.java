@@ -4,12 +4,16 @@ import static de.quarovo.sockets.Servers.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.quarovo.sockets.ServerFactory;
 import de.quarovo.sockets.Servers;
 import de.quarovo.sockets.client.ChatClient;
 import de.quarovo.sockets.packet.Packet;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,6 +57,44 @@ class ServerTest {
 		assertTrue(await(() -> received.contains("11 still here")));
 		sender.disconnect();
 		receiver.disconnect();
+	}
+
+	@Test
+	void aFailedRetryReadDropsOnlyThatClient() throws Exception {
+		int port = Servers.freePort();
+		boolean[] first = { true };
+		ClientConnectionFactory factory = (key, channel) -> {
+			if (!first[0])
+				return new ClientConnection(key, channel);
+			first[0] = false;
+			return new ClientConnection(key, channel) {
+				private boolean retry;
+
+				@Override
+				public boolean read(IServer server) throws IOException {
+					if (retry)
+						throw new IOException("Connection reset");
+					// as if the buffer was filled, so the server reads this client again
+					retry = true;
+					return false;
+				}
+			};
+		};
+		IServer server = ServerFactory.newServer().setAddress("localhost").setPort(port).setClientFactory(factory)
+				.build();
+		server.start();
+		try (Socket failing = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			failing.getOutputStream().write(1);
+			failing.setSoTimeout(5000);
+			assertEquals(-1, failing.getInputStream().read());
+		}
+		ChatClient client = Servers.connect(port);
+		Packet ping = new Packet((short) 2);
+		ping.setAwaitResponse(true);
+		client.send(ping);
+		assertTrue(ping.awaitResponse(5000).isPresent());
+		assertEquals(1, server.getClientConnections().size());
+		client.disconnect();
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package de.quarovo.sockets.server.async;
 
-import com.google.common.primitives.Shorts;
-
 import de.quarovo.datastructures.tuples.Tuple;
 import de.quarovo.sockets.packet.PacketCombiner;
 import de.quarovo.sockets.packet.UnfinishedPacket;
@@ -31,9 +29,9 @@ public class AsyncClientConnection {
 	}
 	
 	public void onAsyncByteReceive(byte... bs) {
-		// Only the first two bytes are used, as a big-endian short; Guava throws if fewer than two
-		// arrive. The second element is null.
-		asyncServer.finishPacket(Tuple.of(Shorts.fromByteArray(bs), null, AsyncClientConnection.this));
+		// The combiner cuts the chunk into packets; each goes on with its header and this connection.
+		for (UnfinishedPacket unfinished : packetCombiner.put(bs))
+			asyncServer.finishPacket(Tuple.of(unfinished.getHeader(), unfinished, AsyncClientConnection.this));
   }
 
 	public void write(ByteBuffer buffer) {

@@ -10,12 +10,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousServerSocketChannel;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -26,14 +25,14 @@ public class AsyncNIOServer {
 
 	private final AsynchronousServerSocketChannel asyncServerSocket;
 
-	private final Set<AsyncClientConnection> asyncConnections = new HashSet<>();
+	private final Set<AsyncClientConnection> asyncConnections = ConcurrentHashMap.newKeySet();
 	private final ExecutorService executor;
 	private ExecutorService fixThreads;
 		
 	/**
 	 * Per connection: current buffer, pending write future, and a queue of up to 10000 buffers.
 	 */
-	private Map<AsyncClientConnection, Triplet<ByteBuffer, Future<Integer>, ArrayBlockingQueue<ByteBuffer>>> toWrite = Collections.synchronizedMap(new HashMap<>());
+	private Map<AsyncClientConnection, Triplet<ByteBuffer, Future<Integer>, ArrayBlockingQueue<ByteBuffer>>> toWrite = new ConcurrentHashMap<>();
 				
 	public AsyncNIOServer(String address, int port, int worker) throws IOException {
 		asyncServerSocket = AsynchronousServerSocketChannel.open();
@@ -87,6 +86,11 @@ public class AsyncNIOServer {
 								}
 							}
 							
+						} catch (ExecutionException e) {
+							// A failed write drops the connection, so its queue is not retried forever.
+							e.printStackTrace();
+							toWrite.remove(conn);
+							asyncConnections.remove(conn);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -108,11 +112,11 @@ public class AsyncNIOServer {
 							Triplet<Short, Object, AsyncClientConnection> triplet = toHandle.take();
 							UnfinishedPacket packet = (UnfinishedPacket) triplet.getSecond();
 							packet.doWithPrimitive(data -> {
-								// Sends to every connection except the sender, directly on the
-								// channel and bypassing the toWrite queues.
+								// Sends to every connection except the sender through its toWrite
+								// queue, so the writer keeps one pending write per channel.
 								asyncConnections.stream().parallel()
 										.filter(conn -> !conn.equals(triplet.getThird()))
-										.forEach(conn -> conn.getAsyncSocketChannel().write(ByteBuffer.wrap(data)));
+										.forEach(conn -> conn.write(ByteBuffer.wrap(data)));
 							});
 						} catch (Exception e) {
 							e.printStackTrace();

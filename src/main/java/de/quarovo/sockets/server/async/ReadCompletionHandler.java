@@ -1,5 +1,6 @@
 package de.quarovo.sockets.server.async;
 
+import java.io.IOException;
 import java.nio.channels.CompletionHandler;
 
 public class ReadCompletionHandler implements CompletionHandler<Integer, Void> {
@@ -13,6 +14,11 @@ public class ReadCompletionHandler implements CompletionHandler<Integer, Void> {
 
     @Override
     public void completed(Integer bytesRead, Void attachment) {
+        // End of stream: the client closed, so no further read is scheduled.
+        if (bytesRead == -1) {
+            close();
+            return;
+        }
         // Flip so consumeReadBytes sees the bytes just read; it clears the buffer afterwards.
         asyncClient.getBuffer().flip();
         asyncClient.consumeReadBytes();
@@ -23,5 +29,14 @@ public class ReadCompletionHandler implements CompletionHandler<Integer, Void> {
     @Override
     public void failed(Throwable throwable, Void attachment) {
         throwable.printStackTrace();
+        close();
+    }
+
+    private void close() {
+        try {
+            asyncClient.getAsyncSocketChannel().close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

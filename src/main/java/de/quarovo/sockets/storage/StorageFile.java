@@ -10,10 +10,11 @@ import org.simpleyaml.exceptions.InvalidConfigurationException;
 public class StorageFile {
 
 	private YamlFile file;
+	private boolean loaded;
 	
 	/**
 	 * createNewFile(false) makes an empty file when none exists. On failure the error is only
-	 * printed and the instance is still returned.
+	 * printed and the instance is still returned, but it is never saved, so the file keeps its data.
 	 */
 	public StorageFile(String path) {
 		try {
@@ -21,6 +22,7 @@ public class StorageFile {
 			file.createNewFile(false);
 			System.out.println("Loading " + file.getFilePath() + " w/ size: " + file.getSize() + " bytes");
 			file.load();
+			loaded = true;
 			System.out.println("Loaded!");
 		} catch (IOException | InvalidConfigurationException e) {
 			System.err.println("Could not load file: " + path);
@@ -32,6 +34,10 @@ public class StorageFile {
 	 * Writes all in-memory changes; set and addToList touch only memory until this runs.
 	 */
 	public void save() {
+		if (!loaded) {
+			System.err.println("Not saving " + file.getFilePath() + ", it could not be loaded");
+			return;
+		}
 		try {
 			System.out.println("Saving " + file.getFilePath() + " w/ size: " + file.getSize() + " bytes");
 			file.save();

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -84,6 +86,18 @@ class StorageTest {
 		assertNull(process(manager, StorageAction.SET_STRING, outside, "key", "value"));
 		assertNull(process(manager, StorageAction.GET_STRING, outside, "key", null));
 		assertFalse(new File(file).exists());
+	}
+
+	@Test
+	void aFileThatCannotBeLoadedIsNotOverwritten() throws Exception {
+		Path stored = Path.of(StorageManager.PATH, file);
+		Files.createDirectories(stored.getParent());
+		Files.writeString(stored, "plain notes, no key and value");
+		StorageManager manager = new StorageManager();
+		process(manager, StorageAction.SET_STRING, file, "key", "value");
+		manager.saveAll();
+		assertEquals("plain notes, no key and value", Files.readString(stored));
+		Files.delete(stored);
 	}
 
 	@Test

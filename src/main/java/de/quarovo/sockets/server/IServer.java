@@ -35,7 +35,7 @@ public class IServer {
 	private final String address;
 	private final int port;
 	private final Map<SelectionKey, ClientConnection> connections = new ConcurrentHashMap<>();
-	private final ArrayBlockingQueue<Duplet<UnfinishedPacket, ClientConnection>> unfishedPackets = new ArrayBlockingQueue<>(
+	private final ArrayBlockingQueue<Duplet<UnfinishedPacket, ClientConnection>> unfinishedPackets = new ArrayBlockingQueue<>(
 			10000);
 	private final Set<ClientConnection> toRead = new HashSet<>();
 	private final ClientConnectionFactory clientFactory;
@@ -94,10 +94,8 @@ public class IServer {
 					try {
 						checkNotFinished();
 						synchronized (acceptForReading) {
-							SocketChannel accept = null;
 							while (!acceptForReading.isEmpty()) {
-								accept = acceptForReading.remove();
-								finishAccept(accept);
+								finishAccept(acceptForReading.remove());
 							}
 						}
 
@@ -196,7 +194,7 @@ public class IServer {
 			error(connection.getKey().channel() + " Disconnected!");
 			getPacketWriter().remove(connection);
 			removeClientConnection(connection.getKey()).close();
-			((SocketChannel) connection.getKey().channel()).close();
+			connection.getKey().channel().close();
 		} catch (IOException e) {
 		}
 	}
@@ -250,11 +248,11 @@ public class IServer {
 	}
 
 	public void submitUnfinishedPacket(Duplet<UnfinishedPacket, ClientConnection> pair) throws InterruptedException {
-		unfishedPackets.put(pair);
+		unfinishedPackets.put(pair);
 	}
 
 	public Duplet<UnfinishedPacket, ClientConnection> takeUnfishinedPacket() throws InterruptedException {
-		return unfishedPackets.take();
+		return unfinishedPackets.take();
 	}
 
 	public void addClientConnection(SelectionKey key, ClientConnection connection) {

@@ -20,7 +20,7 @@ public class IServerPacketWriter implements Runnable {
 
 	private Map<ClientConnection, Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>>> toWrite = new HashMap<>();
 	// signals the writer loop that new data has been queued
-	private LinkedBlockingQueue<Object> test = new LinkedBlockingQueue<>();
+	private LinkedBlockingQueue<Object> wakeUp = new LinkedBlockingQueue<>();
 	private final IServer server;
 
 	public IServerPacketWriter(IServer server) {
@@ -39,14 +39,13 @@ public class IServerPacketWriter implements Runnable {
 				}
 				for (ClientConnection conn : connections) {
 					try {
-						Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>> temp = null;
+						Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>> triplet;
 						synchronized (toWrite) {
-							temp = toWrite.get(conn);
+							triplet = toWrite.get(conn);
 						}
-						if (temp == null)
+						if (triplet == null)
 							continue;
 
-						Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>> triplet = temp;
 						ByteBuffer cur = triplet.getFirst();
 						Future<Void> future = triplet.getSecond();
 						if (cur == null) {
@@ -101,7 +100,7 @@ public class IServerPacketWriter implements Runnable {
 				}
 				if (!didSth)
 					try {
-						test.poll(10, TimeUnit.MICROSECONDS);
+						wakeUp.poll(10, TimeUnit.MICROSECONDS);
 					} catch (InterruptedException e) {
 						server.error("Stopping: " + e);
 						Sockets.stop(3);
@@ -133,8 +132,8 @@ public class IServerPacketWriter implements Runnable {
 				queue = toWrite.get(conn).getThird();
 			}
 			queue.put(packet.toBytes());
-			if (test.isEmpty())
-				test.add(new Object());
+			if (wakeUp.isEmpty())
+				wakeUp.add(new Object());
 		} catch (InterruptedException e) {
 			server.disconnect(conn);
 		}

@@ -23,12 +23,12 @@ import java.util.stream.Collectors;
 public class ServerPacketWriter implements Runnable {
 	
 	private Map<ClientConnection, Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>>> toWrite = new HashMap<>();
-	private LinkedBlockingQueue<Object> test = new LinkedBlockingQueue<>();
+	private LinkedBlockingQueue<Object> wakeUp = new LinkedBlockingQueue<>();
 
-	private final IServer serverSocket;
+	private final IServer server;
 	
-	public ServerPacketWriter(IServer serverSocket) {
-		this.serverSocket = serverSocket;
+	public ServerPacketWriter(IServer server) {
+		this.server = server;
 	}
 	
 	@Override
@@ -45,14 +45,13 @@ public class ServerPacketWriter implements Runnable {
 				}
 				for(ClientConnection conn : connections) {
 					try {
-						Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>> temp = null;
+						Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>> triplet;
 						synchronized (toWrite) {
-							temp = toWrite.get(conn);
+							triplet = toWrite.get(conn);
 						}
 						// The connection was removed after the snapshot was taken.
-						if(temp == null)
+						if(triplet == null)
 							continue;
-						final Triplet<ByteBuffer, Future<Void>, ArrayBlockingQueue<ByteBuffer>> triplet = temp;
 						
 						ByteBuffer cur = triplet.getFirst();
 						Future<Void> future = triplet.getSecond();
@@ -64,10 +63,10 @@ public class ServerPacketWriter implements Runnable {
 							}
 							cur = triplet.getThird().take();
 							triplet.setFirst(cur);
-							triplet.setSecond(serverSocket.submitCallable(new Callable<Void>() {
+							triplet.setSecond(server.submitCallable(new Callable<Void>() {
 								@Override
 								public Void call() throws Exception {
-									conn.write(triplet.getFirst(), serverSocket);
+									conn.write(triplet.getFirst(), server);
 									return null;
 								}
 							}));
@@ -83,10 +82,10 @@ public class ServerPacketWriter implements Runnable {
 						
 						// Partial write: resubmit the same buffer for its remaining bytes.
 						if(cur.hasRemaining()) {
-							triplet.setSecond(serverSocket.submitCallable(new Callable<Void>() {
+							triplet.setSecond(server.submitCallable(new Callable<Void>() {
 								@Override
 								public Void call() throws Exception {
-									conn.write(triplet.getFirst(), serverSocket);
+									conn.write(triplet.getFirst(), server);
 									return null;
 								}
 							}));
@@ -101,10 +100,10 @@ public class ServerPacketWriter implements Runnable {
 						if(!triplet.getThird().isEmpty()) {
 							cur = triplet.getThird().take();
 							triplet.setFirst(cur);
-							triplet.setSecond(serverSocket.submitCallable(new Callable<Void>() {
+							triplet.setSecond(server.submitCallable(new Callable<Void>() {
 								@Override
 								public Void call() throws Exception {
-									conn.write(triplet.getFirst(), serverSocket);
+									conn.write(triplet.getFirst(), server);
 									return null;
 								}
 							}));
@@ -115,16 +114,16 @@ public class ServerPacketWriter implements Runnable {
 						System.err.println("Could not write packet!:");
 						e.printStackTrace();
 						// A failure drops only this connection; the others keep being served.
-						serverSocket.disconnect(conn);
+						server.disconnect(conn);
 					}
 				}
 				if(!didSth) {
 					try {
 						// Idle pass: wait at most 10 µs. A token added by write() ends the wait
 						// early, and poll consumes it.
-						test.poll(10, TimeUnit.MICROSECONDS);
+						wakeUp.poll(10, TimeUnit.MICROSECONDS);
 					} catch (InterruptedException e) {
-						serverSocket.error("Stopping: " + e);
+						server.error("Stopping: " + e);
 						Sockets.stop(3);
 						return;
 					}
@@ -157,10 +156,10 @@ public class ServerPacketWriter implements Runnable {
 			}
 			queue.put(packet.toBytes());
 			// Add a token only when none is waiting, which keeps the wake-up queue near one entry.
-			if(test.isEmpty())
-				test.add(new Object());
+			if(wakeUp.isEmpty())
+				wakeUp.add(new Object());
 		} catch (InterruptedException e) {
-			serverSocket.disconnect(conn);
+			server.disconnect(conn);
 		}
 	}
 

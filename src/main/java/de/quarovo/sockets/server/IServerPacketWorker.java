@@ -51,24 +51,18 @@ public class IServerPacketWorker implements Runnable {
 				switch (unfinishedPacket.getHeader()) {
 				// keep-alive
 				case 1: {
-					Packet keepAlive = new Packet(unfinishedPacket.getHeader());
-					keepAlive.reconstruct(unfinishedPacket.getBytes());
-					keepAlive.setSerializable("You are alive!");
-					server.write(keepAlive, sender);
+					reconstructed.setSerializable("You are alive!");
+					server.write(reconstructed, sender);
 					break;
 				}
 				// ping request, echoed back to the sender
 				case 2: {
-					Packet pingPong = new Packet(unfinishedPacket.getHeader());
-					pingPong.reconstruct(unfinishedPacket.getBytes());
-					server.write(pingPong, sender);
+					server.write(reconstructed, sender);
 					break;
 				}
 				// ping response
 				case 3: {
-					Packet ping = new Packet(unfinishedPacket.getHeader());
-					ping.reconstruct(unfinishedPacket.getBytes());
-					server.info(sender.getKey() + " pinged in " + (System.nanoTime() - ping.getTimeStamp())
+					server.info(sender.getKey() + " pinged in " + (System.nanoTime() - reconstructed.getTimeStamp())
 							+ " ns!");
 					break;
 				}

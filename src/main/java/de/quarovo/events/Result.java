@@ -2,7 +2,7 @@ package de.quarovo.events;
 
 public enum Result {
 
-	DENY(false), DEFAULT((Boolean) null), ALLOW(true);
+	DENY(false), DEFAULT(null), ALLOW(true);
 	private Boolean result;
 
 	private Result(Boolean result) {

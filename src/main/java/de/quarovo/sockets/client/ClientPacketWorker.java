@@ -25,9 +25,8 @@ public class ClientPacketWorker implements Runnable {
 				// Several workers take from one queue, so packets may be delivered out of arrival
 				// order.
 				UnfinishedPacket unfinishedPacket = queue.take();
-				byte[] bytes = unfinishedPacket.getBytes();
 				Packet p = new Packet(unfinishedPacket.getHeader());
-				p.reconstruct(bytes);
+				p.reconstruct(unfinishedPacket.getBytes());
 				// Handlers run on this worker thread; EventManager reports what one throws, so it
 				// does not end the worker.
 				EventManager.callEvent(new ChatClientPacketReceiveEvent(p));

@@ -20,7 +20,7 @@ public abstract class IOutputStreamWriteHandler implements Runnable {
 	/**
 	 * Holds at most 100 chunks; once full, writers block in put until run drains it.
 	 */
-	private LinkedBlockingQueue<Object> fullBuffers = new LinkedBlockingQueue<>(100);
+	private LinkedBlockingQueue<byte[]> fullBuffers = new LinkedBlockingQueue<>(100);
 
 	public IOutputStreamWriteHandler(int size) {
 		buf = new byte[size];
@@ -98,10 +98,10 @@ public abstract class IOutputStreamWriteHandler implements Runnable {
 			while (true) {
 				// The short poll keeps the loop turning, so partly filled buffers are flushed soon
 				// even when no full chunk is waiting.
-				buf = (byte[]) fullBuffers.poll(10, TimeUnit.MICROSECONDS);
+				buf = fullBuffers.poll(10, TimeUnit.MICROSECONDS);
 				while (buf != null) {
 					out.write(buf);
-					buf = (byte[]) fullBuffers.poll();
+					buf = fullBuffers.poll();
 				}
 				out.flush();
 				// Pending bytes are moved only when the queue is empty, so they are queued after

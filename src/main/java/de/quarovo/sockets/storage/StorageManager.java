@@ -21,7 +21,7 @@ public class StorageManager {
 	 */
 	private final ReentrantLock lock = new ReentrantLock(true);
 	
-	public <T> Serializable process(Packet packet, SelectionKey key) {
+	public Serializable process(Packet packet, SelectionKey key) {
 		lock.lock();
 		try {
 			StoragePacket sp = (StoragePacket) packet.getSerializable();
@@ -31,7 +31,7 @@ public class StorageManager {
 		}
 	}
 
-	private <T> Serializable process(short instruction, String filePath, String path, Object optional) {
+	private Serializable process(short instruction, String filePath, String path, Object optional) {
 
 		// Prefixing then canonicalizing rejects names such as "../x" that resolve outside
 		// storage/; those return null before any file is created or cached.

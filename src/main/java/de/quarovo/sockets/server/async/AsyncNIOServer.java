@@ -54,20 +54,20 @@ public class AsyncNIOServer {
 				while(!Thread.interrupted()) {
 					for(AsyncClientConnection conn: toWrite.keySet()) {
 						try {
-							final Triplet<ByteBuffer, Future<Integer>, ArrayBlockingQueue<ByteBuffer>> l = toWrite.get(conn);
+							final Triplet<ByteBuffer, Future<Integer>, ArrayBlockingQueue<ByteBuffer>> triplet = toWrite.get(conn);
 							
-							ByteBuffer cur = l.getFirst();
-							Future<Integer> future = l.getSecond();
+							ByteBuffer cur = triplet.getFirst();
+							Future<Integer> future = triplet.getSecond();
 													
 							if(cur == null) {
-								if(l.getThird().isEmpty()) {
+								if(triplet.getThird().isEmpty()) {
 									continue;
 								}
-								cur = l.getThird().take();
-								l.setFirst(cur);
+								cur = triplet.getThird().take();
+								triplet.setFirst(cur);
 								// AsynchronousSocketChannel allows only one pending write per
 								// channel, so only one buffer is written at a time.
-								l.setSecond(conn.getAsyncSocketChannel().write(cur));
+								triplet.setSecond(conn.getAsyncSocketChannel().write(cur));
 								continue;
 							}
 							// Waits up to 20 ms; a timeout falls into the catch, and the
@@ -75,14 +75,14 @@ public class AsyncNIOServer {
 							future.get(20, TimeUnit.MILLISECONDS);
 							// Partial write: continue with the same buffer's remaining bytes.
 							if(cur.hasRemaining() && future.isDone()) {
-								l.setSecond(conn.getAsyncSocketChannel().write(cur));
+								triplet.setSecond(conn.getAsyncSocketChannel().write(cur));
 								continue;
 							}
 							if(!cur.hasRemaining() && future.isDone()) {
-								if(!l.getThird().isEmpty()) {
-									cur = l.getThird().take();
-									l.setFirst(cur);
-									l.setSecond(conn.getAsyncSocketChannel().write(cur));
+								if(!triplet.getThird().isEmpty()) {
+									cur = triplet.getThird().take();
+									triplet.setFirst(cur);
+									triplet.setSecond(conn.getAsyncSocketChannel().write(cur));
 								}
 							}
 							
